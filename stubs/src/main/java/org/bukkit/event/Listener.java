@@ -1,0 +1,4 @@
+// Stand-in for the Paper server's API (see README): marks a class whose @EventHandler methods receive events.
+package org.bukkit.event;
+
+public interface Listener {}

@@ -1,0 +1,17 @@
+// Stand-in for the Paper server's API (see README): fired when a player closes a menu.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryCloseEvent extends Event {
+    private final InventoryView view;
+
+    public InventoryCloseEvent(InventoryView view) { this.view = view; }
+
+    public Entity getPlayer() { return view.getPlayer(); }
+    public InventoryView getView() { return view; }
+    public Inventory getInventory() { return view.getTopInventory(); }
+}

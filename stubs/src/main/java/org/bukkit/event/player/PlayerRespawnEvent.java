@@ -1,0 +1,17 @@
+// Stand-in for the Paper server's API (see README): fired when a dead player respawns; they are moved to the respawn location.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public class PlayerRespawnEvent extends PlayerEvent {
+    private Location respawnLocation;
+
+    public PlayerRespawnEvent(Player player, Location respawnLocation) {
+        super(player);
+        this.respawnLocation = respawnLocation;
+    }
+
+    public Location getRespawnLocation() { return respawnLocation; }
+    public void setRespawnLocation(Location location) { respawnLocation = location; }
+}
