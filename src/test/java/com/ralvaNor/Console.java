@@ -32,6 +32,14 @@ final class Console {
         return printed.toString(StandardCharsets.UTF_8);
     }
 
+    // Lines with which Admin, an op, puts the players whose heads are at the given slots on the
+    // team of the wool at slot wool (0 RED, 1 BLUE, 2 GREEN, 3 YELLOW).
+    static String onTeam(int wool, int... heads) {
+        StringBuilder lines = new StringBuilder("Admin /ct\nAdmin click 11\nAdmin click 15\nAdmin click " + wool + "\n");
+        for (int head : heads) lines.append("Admin click ").append(head).append('\n');
+        return lines.append("Admin close\n").toString();
+    }
+
     static String file(Path dir, String name) {
         try {
             return Files.readString(dir.resolve("plugins/CustomTeams/" + name));

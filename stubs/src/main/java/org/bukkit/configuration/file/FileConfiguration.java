@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.bukkit.Location;
 import org.bukkit.inventory.ItemStack;
@@ -60,7 +61,8 @@ public class FileConfiguration {
     private static Object toYaml(Object value) {
         if (value instanceof ItemStack item) return item.serialize();
         if (value instanceof Location location) return location.serialize();
-        if (value instanceof List<?> list) return list.stream().map(FileConfiguration::toYaml).toList();
+        // A new list each time, so that equal lists are not written as one anchored list.
+        if (value instanceof List<?> list) return list.stream().map(FileConfiguration::toYaml).collect(Collectors.toList());
         if (!(value instanceof Map<?, ?> map)) return value;
         Map<Object, Object> copy = new LinkedHashMap<>();
         map.forEach((key, child) -> copy.put(key, toYaml(child)));
