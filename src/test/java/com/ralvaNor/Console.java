@@ -40,6 +40,13 @@ final class Console {
         return lines.append("Admin close\n").toString();
     }
 
+    // Lines with which Admin sets the FFA roster to the players whose heads are at the given slots.
+    static String ffaRoster(int... heads) {
+        StringBuilder lines = new StringBuilder("Admin /ct\nAdmin click 11\nAdmin click 11\n");
+        for (int head : heads) lines.append("Admin click ").append(head).append('\n');
+        return lines.append("Admin click 53\nAdmin close\n").toString();
+    }
+
     static String file(Path dir, String name) {
         try {
             return Files.readString(dir.resolve("plugins/CustomTeams/" + name));

@@ -244,6 +244,7 @@ public class Server {
 
     // Players in creative or spectator mode, and the dead, take no damage.
     private void damage(Player victim, Player damager, double amount) {
+        if (damager != null && damager.getHealth() <= 0) throw new IllegalStateException(damager.getName() + " is dead");
         if (victim.getHealth() <= 0 || victim.getGameMode() == GameMode.CREATIVE || victim.getGameMode() == GameMode.SPECTATOR) {
             print("[" + victim.getName() + "] can't be hurt");
             return;
