@@ -55,7 +55,7 @@ class EventJobsTest {
                 "[Bob] title: 2", "tick 80", "[Dan] title: 1", "tick 100", "[Bob] teleported to world 5.50 64.00 5.50",
                 "[Bob] game mode SURVIVAL", "THE EVENT HAS STARTED!", "[Admin] Warning: No spawn points set for BLUE",
                 "[bossbar] Event Active - Teams Left: 2", "tick 101",
-                "[Bob] at world 5.50 64.00 5.50, SURVIVAL, health 20.0, food 20, effects [STRENGTH 1 (3600 ticks)], list name &cBob, team CT_RED, boss bar Event Active - Teams Left: 2",
+                "[Bob] at world 5.50 64.00 5.50, SURVIVAL, health 20.0, food 20, effects [STRENGTH 1 (3600 ticks)], list name &cBob, team CT_RED red, boss bar Event Active - Teams Left: 2",
                 "slot 0: IRON_SWORD", "[Cat] at world 0.50 64.00 0.50", "list name &bCat, team CT_BLUE");
         lacks(out, "slot 0: APPLE");
     }

@@ -2,8 +2,8 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, WATER, LAVA, FIRE,
-    STONE(true), GRASS_BLOCK(true), TNT(true), BARRIER(true), BEACON(true), CHEST(true), ENDER_CHEST(true), EMERALD_BLOCK(true), OAK_DOOR(true),
+    AIR, LAVA, FIRE,
+    STONE(true), TNT(true), BARRIER(true), BEACON(true), CHEST(true), ENDER_CHEST(true), EMERALD_BLOCK(true), OAK_DOOR(true),
     WHITE_WOOL(true), RED_WOOL(true), ORANGE_WOOL(true), GREEN_WOOL(true), PINK_WOOL(true), LIGHT_BLUE_WOOL(true), LIME_WOOL(true), YELLOW_WOOL(true),
     RED_STAINED_GLASS_PANE(true), BLUE_STAINED_GLASS_PANE(true), MAGENTA_STAINED_GLASS_PANE(true),
     WHITE_BANNER, PLAYER_HEAD, PINK_DYE, LIGHT_BLUE_DYE, LIME_DYE, YELLOW_DYE,

@@ -283,7 +283,7 @@ public class Server {
 
     private void info(Player p) {
         String team = null;
-        for (Team t : scoreboardManager.getMainScoreboard().getTeams()) if (t.hasEntry(p.getName())) team = t.getName();
+        for (Team t : scoreboardManager.getMainScoreboard().getTeams()) if (t.hasEntry(p.getName())) team = t.getName() + " " + t.color();
         String bar = null;
         for (BossBar b : bossBars) if (b.getPlayers().contains(p)) bar = b.getTitle();
         print("[" + p.getName() + "] at " + p.getLocation() + ", " + p.getGameMode() + ", health " + p.getHealth() + ", food " + p.getFoodLevel()

@@ -100,7 +100,6 @@ public class Player extends Entity implements Audience {
     public void setHealth(double health) { this.health = health; }
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
-    public float getSaturation() { return saturation; }
     public void setSaturation(float saturation) { this.saturation = saturation; }
     public Player getKiller() { return killer; }
     public void setKiller(Player killer) { this.killer = killer; }

@@ -29,9 +29,7 @@ public class ItemMeta implements Cloneable {
         return type.name().endsWith("POTION") ? new PotionMeta() : new ItemMeta();
     }
 
-    public Component displayName() { return displayName; }
     public void displayName(Component displayName) { this.displayName = displayName; }
-    public List<Component> lore() { return lore; }
     public void lore(List<Component> lore) { this.lore = lore == null ? null : List.copyOf(lore); }
 
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
