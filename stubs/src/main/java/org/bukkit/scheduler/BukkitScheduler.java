@@ -30,9 +30,11 @@ public class BukkitScheduler {
                 } catch (RuntimeException e) {
                     Bukkit.getServer().error("a task", e);
                 }
-                task.nextTick += task.period;
+                // A task that does not repeat is done once it has run.
+                if (task.period > 0) task.nextTick += task.period;
+                else task.cancelled = true;
             }
-            if (task.cancelled || task.period <= 0 && task.nextTick <= currentTick) tasks.remove(task);
+            if (task.cancelled) tasks.remove(task);
         }
         return currentTick;
     }

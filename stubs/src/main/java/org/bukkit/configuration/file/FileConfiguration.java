@@ -5,7 +5,6 @@ package org.bukkit.configuration.file;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,11 +69,7 @@ public class FileConfiguration {
     }
 
     private static Object fromYaml(Object value) {
-        if (value instanceof List<?> list) {
-            List<Object> copy = new ArrayList<>();
-            for (Object child : list) copy.add(fromYaml(child));
-            return copy;
-        }
+        if (value instanceof List<?> list) return list.stream().map(FileConfiguration::fromYaml).collect(Collectors.toList());
         if (!(value instanceof Map<?, ?> map)) return value;
         if ("ItemStack".equals(map.get("=="))) return ItemStack.deserialize(map);
         if ("Location".equals(map.get("=="))) return Location.deserialize(map);
