@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
@@ -144,13 +145,17 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
     // Mode of the *currently running* event. null when no event is running.
     private EventMode currentMode = null;
 
-    private final Map<UUID, ItemStack[]> preEventInventories = new HashMap<>();
+    // preEventInventories, playerTeams, ffaPlayers and spectatingPlayers are concurrent, because the
+    // async chat handler reads them.
+    private final Map<UUID, ItemStack[]> preEventInventories = new ConcurrentHashMap<>();
     private final Map<UUID, GameMode> preEventGameModes = new HashMap<>();
     private final Map<UUID, Location> preEventLocations = new HashMap<>();
     private final Map<UUID, Location> deathLocations = new HashMap<>();
     private final Map<UUID, ItemStack[]> savedKitBuilderInventories = new HashMap<>();
     private final Map<UUID, GameMode> savedKitBuilderGameModes = new HashMap<>();
-    private final Map<UUID, EventTeam> playerTeams = new HashMap<>();
+    private final Map<UUID, ItemStack[]> savedSpawnEditorInventories = new HashMap<>();
+    private final Map<UUID, GameMode> savedSpawnEditorGameModes = new HashMap<>();
+    private final Map<UUID, EventTeam> playerTeams = new ConcurrentHashMap<>();
     private final Map<UUID, EventTeam> adminEditingTeam = new HashMap<>();
 
     // Menu inventory currently opened by this plugin for each player
@@ -162,9 +167,11 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
 
     // FFA roster: players queued for (and then in) an FFA match
     private Set<UUID> ffaPendingPlayers = new HashSet<>();
-    private final Set<UUID> ffaPlayers = new HashSet<>();
-    private final Set<UUID> spectatingPlayers = new HashSet<>();
+    private final Set<UUID> ffaPlayers = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> spectatingPlayers = ConcurrentHashMap.newKeySet();
     private final Set<UUID> invinciblePlayers = new HashSet<>();
+    // Pending end of each player's latest invincibility grant
+    private final Map<UUID, BukkitTask> invincibilityTasks = new HashMap<>();
 
     // Team spawn editing state (per admin)
     private final Set<UUID> teamSpawnEditMode = new HashSet<>();
@@ -214,10 +221,16 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
 
     @Override
     public void onDisable() {
+        // A running event is ended so participants are restored before the snapshots are lost.
+        if (eventRunning) endEvent();
         if (eventBossBar != null) eventBossBar.removeAll();
         Scoreboard board = Bukkit.getScoreboardManager().getMainScoreboard();
         // Only online players are removed from the scoreboard teams here.
         for (Player p : Bukkit.getOnlinePlayers()) {
+            // Closing the kit creator and leaving spawn editing give back the stashed inventory.
+            p.closeInventory();
+            if (teamSpawnEditMode.contains(p.getUniqueId())) exitTeamSpawnEditMode(p, false);
+            if (ffaSpawnEditMode.contains(p.getUniqueId())) exitFfaSpawnEditMode(p, false);
             for (EventTeam team : EventTeam.values()) {
                 Team sTeam = board.getTeam("CT_" + team.name());
                 if (sTeam != null) sTeam.removeEntry(p.getName());
@@ -510,8 +523,9 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
 
     private boolean isParticipant(UUID id) {
         if (!eventRunning) return false;
-        // Outside a running event nobody is a participant.
-        return currentMode == EventMode.FFA ? ffaPlayers.contains(id) : playerTeams.containsKey(id);
+        // Outside a running event nobody is a participant. A team player counts only when snapshotted
+        // at start, so one who was offline then is no participant.
+        return currentMode == EventMode.FFA ? ffaPlayers.contains(id) : playerTeams.containsKey(id) && preEventInventories.containsKey(id);
     }
 
     // Returns the chat color for a participant (white in FFA, null if not on a team)
@@ -604,9 +618,9 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
             }
         } else {
             Set<EventTeam> aliveTeams = new HashSet<>();
-            // Only online, non-spectating players keep a team alive.
+            // Only online, non-spectating participants keep a team alive.
             for (Player p : Bukkit.getOnlinePlayers()) {
-                if (playerTeams.containsKey(p.getUniqueId()) && !spectatingPlayers.contains(p.getUniqueId())) {
+                if (isParticipant(p.getUniqueId()) && !spectatingPlayers.contains(p.getUniqueId())) {
                     aliveTeams.add(playerTeams.get(p.getUniqueId()));
                 }
             }
@@ -695,8 +709,10 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
     private void grantInvincibility(Player p, int seconds) {
         UUID id = p.getUniqueId();
         invinciblePlayers.add(id);
-        // Removal is scheduled seconds × 20 ticks later, for example 5 → 100 ticks.
-        Bukkit.getScheduler().runTaskLater(this, () -> invinciblePlayers.remove(id), seconds * 20L);
+        // Removal is scheduled seconds × 20 ticks later, for example 5 → 100 ticks. It replaces the
+        // pending removal of an earlier grant, which would otherwise end this one early.
+        BukkitTask earlier = invincibilityTasks.put(id, Bukkit.getScheduler().runTaskLater(this, () -> invinciblePlayers.remove(id), seconds * 20L));
+        if (earlier != null) earlier.cancel();
     }
 
     @EventHandler
@@ -938,15 +954,22 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
     }
 
     private void savePersonalKit(Player player, int slotIndex) {
+        String path = "playerkits." + player.getUniqueId() + "." + slotIndex;
+        // A slot holds the items themselves, so a full slot is not overwritten.
+        if (kitsDb.contains(path)) {
+            player.sendMessage(Component.text("Kit Slot " + (slotIndex + 1) + " is already in use.").color(NamedTextColor.RED));
+            return;
+        }
         List<ItemStack> combined = new ArrayList<>();
         combined.addAll(Arrays.asList(player.getInventory().getStorageContents()));
         combined.addAll(Arrays.asList(player.getInventory().getArmorContents()));
         combined.add(player.getInventory().getItemInOffHand());
 
         // Stored as storage contents, then armor, then offhand, in one flat list under the
-        // player's UUID and slot index.
-        kitsDb.set("playerkits." + player.getUniqueId() + "." + slotIndex, combined);
+        // player's UUID and slot index. The items move into the slot, leaving the inventory empty.
+        kitsDb.set(path, combined);
         saveKitsDatabase();
+        player.getInventory().clear();
         player.sendMessage(Component.text("Saved your current inventory to Kit Slot " + (slotIndex + 1) + "!").color(NamedTextColor.GREEN));
     }
 
@@ -959,6 +982,11 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
 
         List<ItemStack> saved = (List<ItemStack>) kitsDb.getList(path);
         if (saved == null) return;
+        // Loading replaces the inventory, so it must hold nothing that would be lost.
+        if (!player.getInventory().isEmpty()) {
+            player.sendMessage(Component.text("Empty your inventory before loading Kit Slot " + (slotIndex + 1) + ".").color(NamedTextColor.RED));
+            return;
+        }
 
         // saved layout: [storage (36)][armor (4)][offhand (1)]
         int mainSize = player.getInventory().getStorageContents().length;
@@ -980,6 +1008,9 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
         player.getInventory().setStorageContents(main);
         player.getInventory().setArmorContents(armor);
         player.getInventory().setItemInOffHand(offhand);
+        // The items move out of the slot, so each saved item is loaded once.
+        kitsDb.set(path, null);
+        saveKitsDatabase();
 
         player.sendMessage(Component.text("Loaded Kit Slot " + (slotIndex + 1) + "!").color(NamedTextColor.GREEN));
     }
@@ -1159,7 +1190,10 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
             for (int i = 0; i < slots.length; i++) if (slots[i] == e.getRawSlot()) idx = i;
 
             if (idx >= 0) {
-                if (e.isLeftClick()) {
+                // Kit items would leave the event with the player, or enter it past the event kit.
+                if (isParticipant(player.getUniqueId())) {
+                    player.sendMessage(Component.text("Personal kits can't be used during an event.").color(NamedTextColor.RED));
+                } else if (e.isLeftClick()) {
                     loadPersonalKit(player, idx);
                 } else if (e.isRightClick()) {
                     savePersonalKit(player, idx);
@@ -1225,6 +1259,9 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
         }
         teamSpawnBuffer.put(id, buffer);
 
+        // The admin's own inventory and game mode are stashed until the edit is left.
+        savedSpawnEditorInventories.putIfAbsent(id, player.getInventory().getContents());
+        savedSpawnEditorGameModes.putIfAbsent(id, player.getGameMode());
         player.getInventory().clear();
         player.setGameMode(GameMode.CREATIVE);
 
@@ -1272,9 +1309,12 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
             player.sendMessage(Component.text("Team spawn changes discarded.").color(NamedTextColor.YELLOW));
         }
 
-        // Exiting always leaves the admin in survival with an empty inventory.
-        player.getInventory().clear();
-        player.setGameMode(GameMode.SURVIVAL);
+        // Exiting gives back the inventory and game mode the admin had before editing.
+        // An admin in both edit modes at once holds one stash, given back by the first exit.
+        if (savedSpawnEditorInventories.containsKey(id)) {
+            player.getInventory().setContents(savedSpawnEditorInventories.remove(id));
+            player.setGameMode(savedSpawnEditorGameModes.remove(id));
+        }
     }
 
     private Location getRandomTeamSpawn(EventTeam team) {
@@ -1419,6 +1459,9 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
         ffaExactSpawnNeeded.put(id, needed);
         ffaExactSpawnBuffer.put(id, new ArrayList<>());
 
+        // The admin's own inventory and game mode are stashed until the edit is left.
+        savedSpawnEditorInventories.putIfAbsent(id, player.getInventory().getContents());
+        savedSpawnEditorGameModes.putIfAbsent(id, player.getGameMode());
         player.getInventory().clear();
         player.setGameMode(GameMode.CREATIVE);
         player.getInventory().setItem(8, createGuiItem(Material.EMERALD_BLOCK,
@@ -1445,6 +1488,9 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
         ffaSpawnEditMode.add(id);
         ffaSpawnEditType.put(id, "RADIUS");
 
+        // The admin's own inventory and game mode are stashed until the edit is left.
+        savedSpawnEditorInventories.putIfAbsent(id, player.getInventory().getContents());
+        savedSpawnEditorGameModes.putIfAbsent(id, player.getGameMode());
         player.getInventory().clear();
         player.setGameMode(GameMode.CREATIVE);
         player.getInventory().setItem(0, new ItemStack(Material.WHITE_WOOL, 1));
@@ -1480,8 +1526,11 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
 
         ffaExactSpawnBuffer.remove(id);
         ffaExactSpawnNeeded.remove(id);
-        player.getInventory().clear();
-        player.setGameMode(GameMode.SURVIVAL);
+        // An admin in both edit modes at once holds one stash, given back by the first exit.
+        if (savedSpawnEditorInventories.containsKey(id)) {
+            player.getInventory().setContents(savedSpawnEditorInventories.remove(id));
+            player.setGameMode(savedSpawnEditorGameModes.remove(id));
+        }
     }
 
     // Resolve the FFA spawn list to use when starting an event for `n` players

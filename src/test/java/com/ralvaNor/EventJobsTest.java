@@ -213,13 +213,17 @@ class EventJobsTest {
     }
 
     @Test
-    void anAssignedPlayerWhoRejoinsDuringTheEventGetsTheirTeamBack() {
+    void aTeamPlayerWhoWasOfflineAtTheStartIsNoParticipant() {
         String out = play(dir, PLAYERS + onTeam(0, 1) + onTeam(1, 2, 3) + "quit Dan\n" + START + """
                 join Dan
                 Dan info
+                tick 100
+                Bob hit Cat 20
+                tick 2
                 """);
 
-        has(out, "Dan left the game", "THE EVENT HAS STARTED!", "Dan joined the game", "[Dan] at world", "list name &bDan, team CT_BLUE");
+        has(out, "Dan left the game", "THE EVENT HAS STARTED!", "Dan joined the game", "[Dan] at world", "list name null, team null",
+                "[Cat] died", "[bossbar] Event Active - Teams Left: 1", "[Bob] title: Team RED Won!");
     }
 
     @Test

@@ -181,7 +181,7 @@ class SetupJobsTest {
                 "Added a spawn point for GREEN", "Cleared pending spawns for BLUE", "could not drop LIGHT_BLUE_DYE",
                 "could not place STONE", "Team spawns saved!", "game mode SURVIVAL");
         assertEquals(1, out.split("Warning").length - 1, out);
-        has(out, "game mode SURVIVAL\n[Admin] at world 0.50 64.00 0.50, SURVIVAL, health 20.0, food 20, effects [], list name null, team null, boss bar null, cursor null\nServer stopped");
+        has(out, "game mode SURVIVAL\n[Admin] at world 0.50 64.00 0.50, SURVIVAL, health 20.0, food 20, effects [], list name null, team null, boss bar null, cursor null\n  slot 20: DIAMOND_SWORD\nServer stopped");
         String kits = file(dir, "kits.yml");
         has(kits, "RED:", "x: 5.5", "y: 65.0", "x: 6.5", "y: 51.0", "BLUE: []", "GREEN:", "x: 9.5", "YELLOW: []");
 
@@ -246,6 +246,7 @@ class SetupJobsTest {
         String out = play(dir, """
                 join Admin op
                 join Bob
+                Admin give 3 BOW
                 Admin /ct
                 Admin click 11
                 Admin click 11
@@ -258,9 +259,10 @@ class SetupJobsTest {
                 Admin place 10 63 10
                 Admin hold 35
                 Admin use
+                Admin info
                 """);
 
-        has(out, "Radius center point set!", "FFA spawn changes discarded.", "game mode SURVIVAL");
+        has(out, "Radius center point set!", "FFA spawn changes discarded.", "game mode SURVIVAL", "slot 3: BOW");
         has(file(dir, "kits.yml"), "mode: RADIUS", "center:", "x: 10.5", "y: 64.0");
     }
 
@@ -310,22 +312,33 @@ class SetupJobsTest {
                 Bob /ct kits
                 Bob click 11
                 Bob click 13 right
+                Bob give 0 APPLE
+                Bob click 13 right
                 Bob click 22
+                Bob info
                 """);
 
         has(out, "11: CHEST \"Kit Slot 1\"", "Status: Empty", "[Bob] Kit Slot 1 is empty.", "Saved your current inventory to Kit Slot 2!",
-                "13: ENDER_CHEST \"Kit Slot 2\"", "Status: Saved");
+                "13: ENDER_CHEST \"Kit Slot 2\"", "Status: Saved", "[Bob] Kit Slot 2 is already in use.");
+        lacks(out, "slot 9: ARROW");
 
-        out = play(dir, "join Bob", "Bob give 0 APPLE", "Bob /ct kits", "Bob click 13", "Bob click 22", "Bob info");
-        has(out, "Loaded Kit Slot 2!", "slot 0: IRON_SWORD", "slot 9: ARROW x16", "slot 36: IRON_BOOTS", "slot 40: SHIELD");
-        lacks(out, "APPLE");
+        // The items moved into the slot: they load once, into an empty inventory, and not during an event.
+        out = play(dir, "join Admin op\njoin Bob\nBob give 0 APPLE\nBob /ct kits\nBob click 13\nBob hold 0\nBob drop\nBob click 13\nBob click 13\nBob info\n"
+                + onTeam(0, 1) + "Admin /ct\nAdmin click 22\ntick 101\nBob /ct kits\nBob click 11 right");
+        has(out, "[Bob] Empty your inventory before loading Kit Slot 2.", "dropped APPLE", "Loaded Kit Slot 2!", "[Bob] Kit Slot 2 is empty.",
+                "slot 0: IRON_SWORD", "slot 9: ARROW x16", "slot 36: IRON_BOOTS", "slot 40: SHIELD",
+                "[Bob] Personal kits can't be used during an event.");
+        lacks(out, "Saved your current inventory");
     }
 
     @Test
     void disableTakesOnlinePlayersOffTheTeams() {
-        String out = play(dir, "join Admin op\njoin Bob\n" + onTeam(0, 1) + "Admin /ct\nAdmin click 22\ntick 101\nBob info");
+        String out = play(dir, "join Admin op\njoin Ann op\njoin Bob\n" + onTeam(0, 2) + "Bob tp 9 64 9\nAdmin /ct\nAdmin click 22\ntick 101\nBob info\n"
+                + "Admin /ct\nAdmin click 13\nAdmin click 15\nAnn /ct\nAnn click 15");
 
-        has(out, "THE EVENT HAS STARTED!", "[Bob] at", "team CT_RED", "Server stopped");
+        // The running event ends, and the kit creator and spawn editing give back what they stashed.
+        has(out, "THE EVENT HAS STARTED!", "[Bob] at", "team CT_RED", "[Ann] game mode CREATIVE", "[Bob] teleported to world 9.00 64.00 9.00",
+                "[Admin] Team spawn changes discarded.", "[Admin] game mode SURVIVAL", "[Ann] game mode SURVIVAL", "Server stopped");
         for (Team team : Bukkit.getScoreboardManager().getMainScoreboard().getTeams()) assertFalse(team.hasEntry("Bob"), team.getName());
         assertNull(Bukkit.getPlayer(UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes())).playerListName());
     }

@@ -23,6 +23,7 @@ public class Inventory {
     public ItemStack[] getContents() { return items.clone(); }
     public void setContents(ItemStack[] contents) { put(0, Arrays.copyOf(contents, items.length)); }
     public void clear() { Arrays.fill(items, null); }
+    public boolean isEmpty() { return Arrays.stream(items).allMatch(item -> item == null); }
 
     public ItemStack[] getStorageContents() { return Arrays.copyOfRange(items, 0, 36); }
     public void setStorageContents(ItemStack[] contents) { put(0, contents); }
