@@ -1259,9 +1259,7 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
         }
         teamSpawnBuffer.put(id, buffer);
 
-        // The admin's own inventory and game mode are stashed until the edit is left.
-        savedSpawnEditorInventories.putIfAbsent(id, player.getInventory().getContents());
-        savedSpawnEditorGameModes.putIfAbsent(id, player.getGameMode());
+        stashSpawnEditorInventory(player);
         player.getInventory().clear();
         player.setGameMode(GameMode.CREATIVE);
 
@@ -1310,11 +1308,22 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
         }
 
         // Exiting gives back the inventory and game mode the admin had before editing.
-        // An admin in both edit modes at once holds one stash, given back by the first exit.
-        if (savedSpawnEditorInventories.containsKey(id)) {
-            player.getInventory().setContents(savedSpawnEditorInventories.remove(id));
-            player.setGameMode(savedSpawnEditorGameModes.remove(id));
-        }
+        restoreSpawnEditorInventory(player);
+    }
+
+    // The admin's own inventory and game mode are stashed until the edit is left. An admin who
+    // enters a second edit mode keeps the first stash.
+    private void stashSpawnEditorInventory(Player player) {
+        savedSpawnEditorInventories.putIfAbsent(player.getUniqueId(), player.getInventory().getContents());
+        savedSpawnEditorGameModes.putIfAbsent(player.getUniqueId(), player.getGameMode());
+    }
+
+    // An admin in both edit modes at once holds one stash, given back by the first exit.
+    private void restoreSpawnEditorInventory(Player player) {
+        UUID id = player.getUniqueId();
+        if (!savedSpawnEditorInventories.containsKey(id)) return;
+        player.getInventory().setContents(savedSpawnEditorInventories.remove(id));
+        player.setGameMode(savedSpawnEditorGameModes.remove(id));
     }
 
     private Location getRandomTeamSpawn(EventTeam team) {
@@ -1459,9 +1468,7 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
         ffaExactSpawnNeeded.put(id, needed);
         ffaExactSpawnBuffer.put(id, new ArrayList<>());
 
-        // The admin's own inventory and game mode are stashed until the edit is left.
-        savedSpawnEditorInventories.putIfAbsent(id, player.getInventory().getContents());
-        savedSpawnEditorGameModes.putIfAbsent(id, player.getGameMode());
+        stashSpawnEditorInventory(player);
         player.getInventory().clear();
         player.setGameMode(GameMode.CREATIVE);
         player.getInventory().setItem(8, createGuiItem(Material.EMERALD_BLOCK,
@@ -1488,9 +1495,7 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
         ffaSpawnEditMode.add(id);
         ffaSpawnEditType.put(id, "RADIUS");
 
-        // The admin's own inventory and game mode are stashed until the edit is left.
-        savedSpawnEditorInventories.putIfAbsent(id, player.getInventory().getContents());
-        savedSpawnEditorGameModes.putIfAbsent(id, player.getGameMode());
+        stashSpawnEditorInventory(player);
         player.getInventory().clear();
         player.setGameMode(GameMode.CREATIVE);
         player.getInventory().setItem(0, new ItemStack(Material.WHITE_WOOL, 1));
@@ -1526,11 +1531,7 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
 
         ffaExactSpawnBuffer.remove(id);
         ffaExactSpawnNeeded.remove(id);
-        // An admin in both edit modes at once holds one stash, given back by the first exit.
-        if (savedSpawnEditorInventories.containsKey(id)) {
-            player.getInventory().setContents(savedSpawnEditorInventories.remove(id));
-            player.setGameMode(savedSpawnEditorGameModes.remove(id));
-        }
+        restoreSpawnEditorInventory(player);
     }
 
     // Resolve the FFA spawn list to use when starting an event for `n` players
