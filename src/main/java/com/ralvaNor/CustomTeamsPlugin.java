@@ -18,7 +18,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -257,8 +256,7 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // Returning true for every path suppresses the usage message for any sender or subcommand.
-        if (!(sender instanceof Player)) return true;
-        Player player = (Player) sender;
+        if (!(sender instanceof Player player)) return true;
 
         if (args.length == 0) {
             if (player.hasPermission("customteams.admin")) {
