@@ -927,7 +927,7 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
 
         int[] slots = {11, 13, 15};
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < slots.length; i++) {
             boolean hasKit = kitsDb.contains("playerkits." + player.getUniqueId() + "." + i);
             Material mat = hasKit ? Material.ENDER_CHEST : Material.CHEST;
 
@@ -1271,7 +1271,7 @@ public class CustomTeamsPlugin extends JavaPlugin implements Listener, CommandEx
 
         // Reset dyes (clear only that team's pending spawns)
         for (int i = 0; i < teams.length; i++) {
-            player.getInventory().setItem(4 + i, createGuiItem(teams[i].getResetDye(),
+            player.getInventory().setItem(teams.length + i, createGuiItem(teams[i].getResetDye(),
                     Component.text(teams[i].getDisplayName() + " Team Reset").color(teams[i].getScoreboardColor()),
                     "Right-click to clear only this team's spawns."));
         }
